@@ -1,0 +1,7 @@
+package com.vt.vidcrabber.ads;
+
+/**
+ * Declares no fields or methods, so it has no behaviour.
+ */
+public class AdsManager {
+}

@@ -1,0 +1,8 @@
+package com.vt.vidcrabber.ads
+
+interface OnitemLongClickListner {
+    /**
+     * Receives the item position as given; no range check happens here.
+     */
+    fun onItemClick(position: Int)
+}
