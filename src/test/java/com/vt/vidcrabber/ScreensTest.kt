@@ -101,7 +101,7 @@ class ScreensTest {
     }
 
     @Test
-    fun howItWorksPlaysTheTutorialUntilClosed() {
+    fun howItWorksPlaysTheTutorialUntilClosedOrBack() {
         val home = home()
         home.howLayout.performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -113,6 +113,13 @@ class ScreensTest {
         assertFalse(player.playing)
         assertNull(view.player)
         assertFalse(dialog.isShowing)
+
+        home.howLayout.performClick()
+        val again = ShadowAlertDialog.getLatestAlertDialog().findViewById<YouTubePlayerView>(R.id.youtubePlayerView)
+        val replay = again.player!!
+        home.onBackPressed()
+        assertFalse(replay.playing)
+        assertNull(again.player)
     }
 
     @Test
