@@ -32,7 +32,7 @@ class AppStart {
         var screen = 0
         while (intent?.component != null) {
             @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent!!.component!!.className) as Class<Activity>
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
             val activity = Robolectric.buildActivity(type, intent).setup().get()
             save(activity, "target/screen-${++screen}-${type.simpleName}.png")
             activity.findViewById<View?>(R.id.action)?.let { action ->
