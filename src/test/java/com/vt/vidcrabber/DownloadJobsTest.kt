@@ -1,7 +1,6 @@
 package com.vt.vidcrabber
 
 import android.app.DownloadManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -43,9 +42,7 @@ class DownloadJobsTest {
     private fun resolved(): HomeActivity {
         runTasksAtOnce()
         val home = home()
-        home.urlEditText.setText("${server.base}/facebook.com/clip.html")
-        home.goLink.performClick()
-        idle()
+        go(home, "${server.base}/facebook.com/clip.html")
         ShadowPausedAsyncTask.overrideExecutor { held += it }
         return home
     }

@@ -43,12 +43,6 @@ class LinkJobsTest {
     private fun clip(text: String) = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .setPrimaryClip(ClipData.newPlainText("link", text))
 
-    private fun go(home: HomeActivity, link: String) {
-        home.urlEditText.setText(link)
-        home.goLink.performClick()
-        idle()
-    }
-
     @Test
     fun pasteResumeAndClearFillTheLinkField() {
         val link = "https://www.facebook.com/watch/?v=10"

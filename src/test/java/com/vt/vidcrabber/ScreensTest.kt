@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 
-    private fun skipIntro() = app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).getBoolean("SkipIntro", false)
+    private val introPreferences get() = app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE)
+
+    private fun skipIntro() = introPreferences.getBoolean("SkipIntro", false)
 
     @Test
     fun splashOpensIntroAfterFourSecondsThenHomeOnceIntroIsSkipped() {
@@ -37,7 +39,7 @@ class ScreensTest {
         assertEquals(IntroScreen::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
 
-        app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).edit().putBoolean("SkipIntro", true).apply()
+        introPreferences.edit().putBoolean("SkipIntro", true).apply()
         val again = Robolectric.buildActivity(FullscreenActivity::class.java).setup().get()
         idle(4000)
         assertEquals(HomeActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -21,6 +23,13 @@ fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).s
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun grantStorage() = shadowOf(app).grantPermissions(*DynamicPermission.PERMISSIONS_STORAGE)
+
+/** Types the link into the home screen's field, taps Go and lets the result arrive. */
+fun go(home: HomeActivity, link: String) {
+    home.findViewById<EditText>(R.id.urlEditText).setText(link)
+    home.findViewById<View>(R.id.goLink).performClick()
+    idle()
+}
 
 /** AsyncTask work runs at once on the calling thread; its result still waits for idle(). */
 fun runTasksAtOnce() = ShadowPausedAsyncTask.overrideExecutor { it.run() }
