@@ -55,4 +55,10 @@ class FullscreenActivity : AppCompatActivity() {
 
         mHideHandler.postDelayed(mShowPart2Runnable, UI_ANIMATION_DELAY)
     }
+
+    override fun onDestroy() {
+        // Leaving the splash before the delay ends opens no next screen.
+        mHideHandler.removeCallbacks(mShowPart2Runnable)
+        super.onDestroy()
+    }
 }

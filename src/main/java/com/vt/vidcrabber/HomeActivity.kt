@@ -531,21 +531,29 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Blocks its caller, polling DownloadManager for one download id until the row reports
-     * STATUS_SUCCESSFUL. It is called from ProgressBack.doInBackground, so every view change goes
-     * through runOnUiThread.
+     * STATUS_SUCCESSFUL, and returns true then; a failure returns false. It is called from
+     * ProgressBack.doInBackground, so every view change goes through runOnUiThread.
      */
-    private fun processDownloadByID(manager: DownloadManager, downloadId: Long) {
+    private fun processDownloadByID(manager: DownloadManager, downloadId: Long, downloadTitle: String?): Boolean {
         var downloading = true
         while (downloading) {
+            val query = DownloadManager.Query()
+            query.setFilterById(downloadId)
+            val cursor = manager.query(query)
             try {
-                val query = DownloadManager.Query()
-                query.setFilterById(downloadId)
-                val cursor = manager.query(query)
                 cursor.moveToFirst()
                 val bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                 val bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     downloading = false
+                }
+                // A download the system marks as failed never succeeds, so polling ends here.
+                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                    runOnUiThread {
+                        this.currentDownloadLayout.visibility = View.GONE
+                        Toast.makeText(this,"Download Failed",Toast.LENGTH_SHORT).show()
+                    }
+                    return false
                 }
 
                 try {
@@ -558,41 +566,44 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                         downloadProgress.progress = progress
                         this.textDownloadingProgress.text = "Downloading $progress%..."
                         // Completion is detected from the percentage. The file shown is rebuilt
-                        // from videoFileName(videoTitle) inside downloadDirectory, so it points at
-                        // the saved file only while that name matches the destination set in
+                        // from videoFileName(downloadTitle) inside downloadDirectory, so it points
+                        // at the saved file only while that name matches the destination set in
                         // downloadVideoFromLink.
                         if (progress == 100) {
                             showSuccessSnackBar(
-                                File(downloadDirectory, videoFileName(videoTitle)),
+                                File(downloadDirectory, videoFileName(downloadTitle)),
                                 "video/*"
                             )
                             this.currentDownloadLayout.visibility = View.GONE
                             // -1 means no active download; the cancel button checks for it before
-                            // calling DownloadManager.remove.
-                            downloadID=-1L
+                            // calling DownloadManager.remove. A later download keeps its own id.
+                            if (downloadID == downloadId) downloadID=-1L
                             getAndSetLastModifiedFile()
                             checkHistoryVisibility()
                         }
                     }
-                    cursor.close()
                 } catch (ae: ArithmeticException){
-                    // Reached when the reported total size is zero.
+                    // Reached when the reported total size is zero; polling ends.
                     runOnUiThread {
                         this.currentDownloadLayout.visibility = View.GONE
                         Toast.makeText(this,"Download Failed",Toast.LENGTH_SHORT).show()
                     }
+                    return false
                 }
             } catch (io: CursorIndexOutOfBoundsException){
                 // Reached when the query returns no row, as after the download has been removed by
-                // the cancel button: getInt on the empty cursor throws, and the break ends
+                // the cancel button: getInt on the empty cursor throws, and the return ends
                 // polling.
                 runOnUiThread {
                     this.currentDownloadLayout.visibility = View.GONE
                     Toast.makeText(this,"Download Failed",Toast.LENGTH_SHORT).show()
                 }
-                break
+                return false
+            } finally {
+                cursor.close()
             }
         }
+        return true
     }
 
     override fun onBackPressed() {
@@ -662,6 +673,10 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
     @SuppressLint("StaticFieldLeak")
     private inner class ProgressBack : AsyncTask<String, String, String>() {
+        // Taken when the task is made, as a later download changes both before this task polls.
+        private val downloadId = downloadID
+        private val downloadTitle = videoTitle
+
         override fun onPreExecute() {
             this@HomeActivity.currentDownloadLayout.visibility = View.VISIBLE
             this@HomeActivity.downloadingFileName.text = videoTitle
@@ -673,11 +688,12 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         override fun doInBackground(vararg arg0: String): String? {
-            processDownloadByID(downloadManager, downloadID)
-            return ""
+            // null when polling ended without the file: failed, cancelled or of no size.
+            return if (processDownloadByID(downloadManager, downloadId, downloadTitle)) "" else null
         }
 
         override fun onPostExecute(content: String?) {
+            if (content == null) return
             Toast.makeText(
                     applicationContext, "Download Completed...",
                     Toast.LENGTH_LONG
@@ -826,6 +842,8 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
     private fun showHowitsWorkDialog() {
         val builder = AlertDialog.Builder(this@HomeActivity)
         val inflater: LayoutInflater = this.layoutInflater
+        // The previous dialog's player view stops following this activity's lifecycle.
+        mYouTubeDialogView?.youtubePlayerView?.let { lifecycle.removeObserver(it) }
         mYouTubeDialogView = inflater.inflate(R.layout.how_its_work, null)
         builder.setView(mYouTubeDialogView)
         builder.setCancelable(false)

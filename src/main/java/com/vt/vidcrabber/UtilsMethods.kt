@@ -288,7 +288,7 @@ class UtilsMethods {
             val inputMethodManager =
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             inputMethodManager.hideSoftInputFromWindow(
-                activity.currentFocus!!.windowToken,
+                activity.currentFocus?.windowToken,
                 0
             )
         }

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat
 import kotlinx.android.synthetic.main.activity_home_screen.*
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,9 @@ import org.robolectric.shadows.ShadowToast
 class DownloadJobsTest {
     private val server = PageServer(mapOf(
         "/facebook.com/clip.html" to ogPage("og:type" to "video", "og:video" to "BASE/media/fb.mp4",
-            "og:description" to "Match 1/2 highlights")
+            "og:description" to "Match 1/2 highlights"),
+        "/facebook.com/next.html" to ogPage("og:type" to "video", "og:video" to "BASE/media/next.mp4",
+            "og:description" to "Second clip")
     ))
     private val held = mutableListOf<Runnable>()
 
@@ -46,6 +49,15 @@ class DownloadJobsTest {
         ShadowPausedAsyncTask.overrideExecutor { held += it }
         return home
     }
+
+    /** Runs a held polling task on a thread of its own, which has to end within 5 s. */
+    private fun poll(task: Runnable) {
+        val thread = Thread(task).apply { isDaemon = true; start(); join(5000) }
+        assertFalse("polling never ends", thread.isAlive)
+    }
+
+    private fun snackbarText(home: HomeActivity) =
+        home.window.decorView.findViewById<TextView>(MaterialR.id.snackbar_text).text.toString()
 
     private fun request(home: HomeActivity) =
         shadowOf(shadowOf(home.getSystemService(DownloadManager::class.java)).getRequest(home.downloadID))
@@ -88,8 +100,7 @@ class DownloadJobsTest {
         assertEquals(View.GONE, home.currentDownloadLayout.visibility)
         assertEquals(saved.name, home.downloadedFileName.text.toString())
         assertEquals(View.VISIBLE, home.history.visibility)
-        val snackbar = home.window.decorView.findViewById<TextView>(MaterialR.id.snackbar_text)
-        assertEquals("File Saved In " + saved.absolutePath, snackbar.text.toString())
+        assertEquals("File Saved In " + saved.absolutePath, snackbarText(home))
         home.window.decorView.findViewById<View>(MaterialR.id.snackbar_action).performClick()
         val open = chosen(home)
         assertEquals("video/*", open.type)
@@ -97,7 +108,7 @@ class DownloadJobsTest {
     }
 
     @Test
-    fun cancelRemovesTheDownloadAndAnEmptyTotalFails() {
+    fun cancelRemovesTheDownloadAndAFailedOrEmptyDownloadEndsPolling() {
         grantStorage()
         val home = resolved()
         home.downloadLayout.performClick()
@@ -105,12 +116,42 @@ class DownloadJobsTest {
         assertEquals("Download Canceled", ShadowToast.getTextOfLatestToast())
         assertEquals(0, shadowOf(home.getSystemService(DownloadManager::class.java)).requestCount)
 
-        held.clear()
+        for ((status, total) in listOf(DownloadManager.STATUS_FAILED to 300L, DownloadManager.STATUS_RUNNING to 0L)) {
+            held.clear()
+            home.downloadLayout.performClick()
+            request(home).status = status
+            request(home).totalSize = total
+            poll(held.single())
+            idle()
+            assertEquals(View.GONE, home.currentDownloadLayout.visibility)
+            assertEquals("Download Failed", ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
+    fun aSecondDownloadKeepsItsOwnIdAndTitle() {
+        grantStorage()
+        val home = resolved()
         home.downloadLayout.performClick()
-        request(home).status = DownloadManager.STATUS_SUCCESSFUL
-        held.forEach { it.run() }
-        assertEquals(View.GONE, home.currentDownloadLayout.visibility)
-        assertEquals("Download Failed", ShadowToast.getTextOfLatestToast())
+        val first = request(home)
+        runTasksAtOnce()
+        go(home, "${server.base}/facebook.com/next.html")
+        ShadowPausedAsyncTask.overrideExecutor { held += it }
+        home.downloadLayout.performClick()
+        val secondId = home.downloadID
+        for (request in listOf(first, request(home))) {
+            request.status = DownloadManager.STATUS_SUCCESSFUL
+            request.totalSize = 300
+            request.bytesSoFar = 300
+        }
+        held[0].run()
+        idle()
+        assertEquals("File Saved In " + File(folder, "Match 1_2 highl.mp4").absolutePath, snackbarText(home))
+        assertEquals(secondId, home.downloadID)
+        held[1].run()
+        idle()
+        assertEquals("Download Completed...", ShadowToast.getTextOfLatestToast())
+        assertEquals(-1L, home.downloadID)
     }
 
     @Test

@@ -73,6 +73,13 @@ class HelpersTest {
     }
 
     @Test
+    fun keyboardCloseWithNothingFocusedDoesNothing() {
+        val activity = Robolectric.buildActivity(IntroScreen::class.java).setup().get()
+        assertNull(activity.currentFocus)
+        UtilsMethods.keyboardClose(activity)
+    }
+
+    @Test
     fun appPreferenceReadsDefaultsWritesAndClears() {
         val preference = AppPreference(app)
         assertNull(preference.readString("name"))

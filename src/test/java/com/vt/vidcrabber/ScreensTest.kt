@@ -43,6 +43,12 @@ class ScreensTest {
         val again = Robolectric.buildActivity(FullscreenActivity::class.java).setup().get()
         idle(4000)
         assertEquals(HomeActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+
+        val left = Robolectric.buildActivity(FullscreenActivity::class.java).setup()
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        idle(4000)
+        assertNull(shadowOf(left.get()).nextStartedActivity)
     }
 
     @Test
