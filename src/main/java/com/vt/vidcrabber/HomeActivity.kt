@@ -544,11 +544,12 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                 cursor.moveToFirst()
                 val bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                 val bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     downloading = false
                 }
                 // A download the system marks as failed never succeeds, so polling ends here.
-                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                if (status == DownloadManager.STATUS_FAILED) {
                     runOnUiThread {
                         this.currentDownloadLayout.visibility = View.GONE
                         Toast.makeText(this,"Download Failed",Toast.LENGTH_SHORT).show()
