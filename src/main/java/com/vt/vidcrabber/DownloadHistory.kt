@@ -32,7 +32,7 @@ class DownloadHistory : AppCompatActivity(), OnitemLongClickListner {
     /**
      * A long press on a row only logs its position here.
      */
-    override fun onItemClick(position: Int) {
+    override fun onItemLongClick(position: Int) {
         Log.e("pos", "pos$position")
     }
 
@@ -109,20 +109,20 @@ class DownloadHistory : AppCompatActivity(), OnitemLongClickListner {
                 )
 
                 // Only the app-named folder inside the public Downloads directory is listed.
-                val files = File(DOWNLOAD_DIR, "/" + activity!!.getString(R.string.app_name))
+                val folder = File(DOWNLOAD_DIR, "/" + activity!!.getString(R.string.app_name))
                 // listFiles() returns null when the folder is missing or unreadable.
-                val listFiles: Array<File>? = files.listFiles()
+                val listFiles: Array<File>? = folder.listFiles()
 
                 if (listFiles != null && listFiles.size > 0) {
                     // Newest files first
-                    Arrays.sort(listFiles) { f2, f1 ->
-                        var lastMod1 = f1.lastModified()
-                        val lastMod2 = f2.lastModified()
-                        // The comparator's first argument is named f2. A file modified at 200
-                        // compared with one at 100 gives -1, so the file at 200 sorts first.
+                    Arrays.sort(listFiles) { lhs, rhs ->
+                        val rhsModified = rhs.lastModified()
+                        val lhsModified = lhs.lastModified()
+                        // A file modified at 200 compared with one at 100 gives -1, so the file
+                        // at 200 sorts first.
                         when {
-                            lastMod1 < lastMod2 -> return@sort -1
-                            lastMod1 == lastMod2 -> return@sort 0
+                            rhsModified < lhsModified -> return@sort -1
+                            rhsModified == lhsModified -> return@sort 0
                             else -> return@sort 1
                         }
 
@@ -162,9 +162,9 @@ class DownloadHistory : AppCompatActivity(), OnitemLongClickListner {
 
 
     class DownloadHistoryAdapter(val context: Context, val data: ArrayList<File>, var onItemSelectedListener: OnitemLongClickListner) :
-        RecyclerView.Adapter<DownloadHistoryAdapter.Adapter>() {
+        RecyclerView.Adapter<DownloadHistoryAdapter.ViewHolder>() {
 
-        class Adapter(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             var downloadedLayout: ConstraintLayout
             var downloadedFileName: TextView
             var downloadedFileDateAndTime: TextView
@@ -181,11 +181,11 @@ class DownloadHistory : AppCompatActivity(), OnitemLongClickListner {
 
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Adapter {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val itemView = LayoutInflater.from(context).inflate(
                 R.layout.download_history_item, parent, false
             )
-            return Adapter(itemView)
+            return ViewHolder(itemView)
 
         }
 
@@ -193,7 +193,7 @@ class DownloadHistory : AppCompatActivity(), OnitemLongClickListner {
             return data.size
         }
 
-        override fun onBindViewHolder(viewHolder: Adapter, position: Int) {
+        override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
             try {
                 val file = data[position]
                 viewHolder.downloadedFileName.text = file.name
@@ -250,7 +250,7 @@ class DownloadHistory : AppCompatActivity(), OnitemLongClickListner {
 
                 // Returning true consumes the long press, so no click fires after it.
                 viewHolder.itemView.setOnLongClickListener {
-                    onItemSelectedListener.onItemClick(position)
+                    onItemSelectedListener.onItemLongClick(position)
                     true
                 }
             } catch (ex: Exception) {

@@ -17,9 +17,9 @@ class FullscreenActivity : AppCompatActivity() {
     /**
      * The splash stays on screen for 4000 ms, which is 4 seconds.
      */
-    private val UI_ANIMATION_DELAY = 4000.toLong()
-    private val mHideHandler = Handler()
-    private val mShowPart2Runnable = Runnable {
+    private val SPLASH_DELAY = 4000.toLong()
+    private val mHandler = Handler()
+    private val mOpenNextScreenRunnable = Runnable {
         // This reads a preferences file named after the package, not the AppPreference file.
         // SkipIntro defaults to false, so the intro shows until the flag is set.
         if (getSharedPreferences(
@@ -53,12 +53,12 @@ class FullscreenActivity : AppCompatActivity() {
 
         Fabric.with(this, Crashlytics())
 
-        mHideHandler.postDelayed(mShowPart2Runnable, UI_ANIMATION_DELAY)
+        mHandler.postDelayed(mOpenNextScreenRunnable, SPLASH_DELAY)
     }
 
     override fun onDestroy() {
         // Leaving the splash before the delay ends opens no next screen.
-        mHideHandler.removeCallbacks(mShowPart2Runnable)
+        mHandler.removeCallbacks(mOpenNextScreenRunnable)
         super.onDestroy()
     }
 }

@@ -494,13 +494,13 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         CookieSyncManager.getInstance().startSync()
     }
 
-    private fun downloadVideoFromLink(vidData: String) {
+    private fun downloadVideoFromLink(videoLink: String) {
         /** This section starts the Android built in download manager to download
         the video file from the supplied url. The video file is saved in the app's
         folder inside the public Downloads directory. */
         try {
             Log.d(TAG, "videoTitle :$videoTitle")
-            Log.d(TAG, "videoUrl :$vidData")
+            Log.d(TAG, "videoUrl :$videoLink")
             // A missing title becomes "Video" plus the current millis. This must happen before the
             // request is built and before ProgressBack starts, because the destination name, the
             // panel label and the completion snackbar all read videoTitle.
@@ -508,7 +508,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                 videoTitle="Video" + System.currentTimeMillis()
             }
             Log.d(TAG, "videoTitle1 :$videoTitle")
-            val vidUri: Uri = Uri.parse(vidData)
+            val vidUri: Uri = Uri.parse(videoLink)
             val request = DownloadManager.Request(vidUri)
             request.setTitle("$videoTitle.mp4")
             request.setDescription("Downloading $videoTitle.mp4")
@@ -725,7 +725,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Toggles the view between VISIBLE and GONE.
      */
-    internal fun setAnimation(tv: TextView) {
+    internal fun toggleVisibility(tv: TextView) {
         tv.visibility = if (tv.visibility == View.VISIBLE) View.GONE else View.VISIBLE
     }
 
@@ -742,16 +742,16 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         val listener = View.OnClickListener { view ->
             when (view?.id) {
                 R.id.tvQus1 -> {
-                    setAnimation(dialog.findViewById(R.id.tvAns1))
+                    toggleVisibility(dialog.findViewById(R.id.tvAns1))
                 }
                 R.id.tvQus2 -> {
-                    setAnimation(dialog.findViewById(R.id.tvAns2))
+                    toggleVisibility(dialog.findViewById(R.id.tvAns2))
                 }
                 R.id.tvQus3 -> {
-                    setAnimation(dialog.findViewById(R.id.tvAns3))
+                    toggleVisibility(dialog.findViewById(R.id.tvAns3))
                 }
                 R.id.tvQus4 -> {
-                    setAnimation(dialog.findViewById(R.id.tvAns4))
+                    toggleVisibility(dialog.findViewById(R.id.tvAns4))
                 }
                 R.id.faqClose -> {
                     dialog.dismiss()
@@ -780,7 +780,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         dialogView.findViewById<ImageView>(R.id.editClear).setOnClickListener { dialogView.findViewById<EditText>(R.id.linkEditText).setText("") }
         dialogView.findViewById<ImageView>(R.id.tvrepClose).setOnClickListener { c.dismiss() }
         dialogView.findViewById<TextView>(R.id.tvReport).setOnClickListener {
-            if (mValidateForm3(dialogView)) {
+            if (validateReportForm(dialogView)) {
                 val email: String = dialogView.findViewById<EditText>(R.id.emailEditText).text.toString()
                 val link: String = dialogView.findViewById<EditText>(R.id.linkEditText).text.toString()
                 val message: String = dialogView.findViewById<EditText>(R.id.messageEditText).text.toString()
@@ -819,7 +819,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
      * Fields are checked in this order, and the first failing one gets a toast and returns false.
      * The link must also match Patterns.WEB_URL.
      */
-    private fun mValidateForm3(dialogView: View): Boolean {
+    private fun validateReportForm(dialogView: View): Boolean {
         if (dialogView.findViewById<EditText>(R.id.emailEditText).text.toString().isEmpty()) {
             UtilsMethods.initToast("Please Enter Email Address")
             return false

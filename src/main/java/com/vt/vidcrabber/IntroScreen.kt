@@ -13,7 +13,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 class IntroScreen : AppCompatActivity() {
-    lateinit var introFlipper: ViewPager
+    lateinit var introPager: ViewPager
     lateinit var actionTextView: TextView
     internal var introImages = intArrayOf(
         R.drawable.intro_1,
@@ -27,11 +27,11 @@ class IntroScreen : AppCompatActivity() {
             // This runs before the views are bound. When SkipIntro is set it starts HomeActivity
             // and calls finish(), but the rest of onCreate still runs and wires up the pager.
             startHomeActivity()
-            introFlipper = findViewById<View>(R.id.introPager) as ViewPager
+            introPager = findViewById<View>(R.id.introPager) as ViewPager
             actionTextView = findViewById<View>(R.id.action) as Button
 
-            introFlipper.adapter = ImageAdapter(applicationContext)
-            introFlipper.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            introPager.adapter = ImageAdapter(applicationContext)
+            introPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageSelected(position: Int) {
                     // There are only two pages, so page 0 shows "Next" and page 1 shows "Done".
                     actionTextView.text = if (position == 0) "Next" else "Done"
@@ -47,7 +47,7 @@ class IntroScreen : AppCompatActivity() {
                     // This branches on the label text, so these strings must stay identical to the
                     // ones set in onPageSelected.
                     if (actionTextView.text == "Next") {
-                        introFlipper.setCurrentItem(1, true)
+                        introPager.setCurrentItem(1, true)
                     } else {
                         // After SkipIntro is stored, startHomeActivity sends every later launch
                         // straight to HomeActivity.

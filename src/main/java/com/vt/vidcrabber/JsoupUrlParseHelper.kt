@@ -187,8 +187,8 @@ object JsoupUrlParseHelper {
                     if(!TextUtils.isEmpty(type) && !TextUtils.isEmpty(videoPageUrl)){
                         if(type == "video"){
                             // the mp4 link sits in a script block of the player page
-                            val document2 = Jsoup.connect(videoPageUrl).get()
-                            val elements = document2.getElementsByTag("script")
+                            val playerDocument = Jsoup.connect(videoPageUrl).get()
+                            val elements = playerDocument.getElementsByTag("script")
                             elements?.forEach {
                                 it.dataNodes().forEach {
                                     val rawData = it.wholeData

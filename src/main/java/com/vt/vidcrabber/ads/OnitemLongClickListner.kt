@@ -4,5 +4,5 @@ interface OnitemLongClickListner {
     /**
      * Receives the item position as given; no range check happens here.
      */
-    fun onItemClick(position: Int)
+    fun onItemLongClick(position: Int)
 }
