@@ -17,7 +17,7 @@ class FullscreenActivity : AppCompatActivity() {
     /**
      * The splash stays on screen for 4000 ms, which is 4 seconds.
      */
-    private val SPLASH_DELAY = 4000.toLong()
+    private val SPLASH_DELAY = 4000L
     private val mHandler = Handler()
     private val mOpenNextScreenRunnable = Runnable {
         // This reads a preferences file named after the package, not the AppPreference file.

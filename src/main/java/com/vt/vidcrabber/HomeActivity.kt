@@ -28,7 +28,6 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.Log
 import android.util.Patterns
-import android.view.LayoutInflater
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
@@ -128,8 +127,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         // requestWindowFeature has to come before setContentView; Android rejects it once content
         // is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-        StrictMode.setThreadPolicy(policy)
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -157,7 +155,6 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         this.howLayout.setOnClickListener(this)
         this.faqLayout.setOnClickListener(this)
         this.reportLayout.setOnClickListener(this)
-        this.ivVTlogo.setOnClickListener(this)
         this.ivVTlogo.setOnClickListener(this)
         this.urlEditText.setOnClickListener(this)
         this.downloadCancel.setOnClickListener(this)
@@ -246,8 +243,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         mInterstitialAd = InterstitialAd(this@HomeActivity)
         mInterstitialAd!!.adUnitId = getString(R.string.ads_mob_unit_interestial)
         mInterstitialAd!!.loadAd(AdRequest.Builder().build())
-        val adRequest = AdRequest.Builder().build()
-        adView.loadAd(adRequest)
+        adView.loadAd(AdRequest.Builder().build())
     }
 
     /**
@@ -283,7 +279,6 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
      * non-text clip, an item without text, or any exception all give "".
      */
     private fun readFromClipboard(): String {
-        val inputText: String
         try {
             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             if (clipboard.hasPrimaryClip()) {
@@ -292,8 +287,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                 if (data != null && description != null && description.hasMimeType(MIMETYPE_TEXT_PLAIN)) {
                     val item: ClipData.Item = data.getItemAt(0)
                     if (item.text != null) {
-                        inputText = item.text.toString()
-                        return inputText.trim()
+                        return item.text.toString().trim()
                     }
                 }
             }
@@ -365,11 +359,10 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.downloadCancel -> {
                 if(this.downloadID!=-1L){
-                    val dm:DownloadManager  = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                     // remove returns the number of downloads removed, so the toast appears only
                     // when the id was still known to DownloadManager. Once removed, the polling
                     // loop finds no row and ends.
-                    if(dm.remove(this.downloadID)>0){
+                    if(downloadManager.remove(this.downloadID)>0){
                         Toast.makeText(this,"Download Canceled", Toast.LENGTH_LONG).show()
                     }
                 }
@@ -421,7 +414,6 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                                 downloadingVideoThumbnail = data.bitmap
                                 videoProgress?.visibility = View.GONE
                                 downloadLayout?.visibility = View.VISIBLE
-                                videoProgress?.visibility = View.GONE
                                 videoPreview?.visibility = View.VISIBLE
                                 videoPreview?.onResume()
                                 videoPreview?.loadUrl(videoUrl)
@@ -508,8 +500,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                 videoTitle="Video" + System.currentTimeMillis()
             }
             Log.d(TAG, "videoTitle1 :$videoTitle")
-            val vidUri: Uri = Uri.parse(videoLink)
-            val request = DownloadManager.Request(vidUri)
+            val request = DownloadManager.Request(Uri.parse(videoLink))
             request.setTitle("$videoTitle.mp4")
             request.setDescription("Downloading $videoTitle.mp4")
             // Same folder as downloadDirectory, which the history button and the last-file panel
@@ -719,7 +710,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         params.copyFrom(dialog.window?.attributes)
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.WRAP_CONTENT
-        dialog.window?.attributes = params as WindowManager.LayoutParams
+        dialog.window?.attributes = params
     }
 
     /**
@@ -772,8 +763,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun showReportDialog() {
         val builder = AlertDialog.Builder(this@HomeActivity)
-        val inflater: LayoutInflater = this.layoutInflater
-        val dialogView: View = inflater.inflate(R.layout.dialog_report, null)
+        val dialogView: View = layoutInflater.inflate(R.layout.dialog_report, null)
         builder.setView(dialogView)
         val c = builder.create()
         dialogView.findViewById<EditText>(R.id.linkEditText).setText(readFromClipboard())
@@ -842,10 +832,9 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
     @SuppressLint("SetJavaScriptEnabled")
     private fun showHowitsWorkDialog() {
         val builder = AlertDialog.Builder(this@HomeActivity)
-        val inflater: LayoutInflater = this.layoutInflater
         // The previous dialog's player view stops following this activity's lifecycle.
         mYouTubeDialogView?.youtubePlayerView?.let { lifecycle.removeObserver(it) }
-        mYouTubeDialogView = inflater.inflate(R.layout.how_its_work, null)
+        mYouTubeDialogView = layoutInflater.inflate(R.layout.how_its_work, null)
         builder.setView(mYouTubeDialogView)
         builder.setCancelable(false)
         val c = builder.create()

@@ -27,8 +27,8 @@ class IntroScreen : AppCompatActivity() {
             // This runs before the views are bound. When SkipIntro is set it starts HomeActivity
             // and calls finish(), but the rest of onCreate still runs and wires up the pager.
             startHomeActivity()
-            introPager = findViewById<View>(R.id.introPager) as ViewPager
-            actionTextView = findViewById<View>(R.id.action) as Button
+            introPager = findViewById(R.id.introPager)
+            actionTextView = findViewById<Button>(R.id.action)
 
             introPager.adapter = ImageAdapter(applicationContext)
             introPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -79,7 +79,7 @@ class IntroScreen : AppCompatActivity() {
 
         override fun isViewFromObject(view: View, `object`: Any): Boolean {
             // Each page's key object is the ImageView that instantiateItem returns.
-            return view == `object` as ImageView
+            return view == `object`
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
@@ -88,13 +88,13 @@ class IntroScreen : AppCompatActivity() {
             // position always lies in 0 until introImages.size, as reported by getCount.
             iv.setImageResource(introImages[position])
 
-            (container as ViewPager).addView(iv, 0)
+            container.addView(iv, 0)
             return iv
 
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-            (container as ViewPager).removeView(`object` as ImageView)
+            container.removeView(`object` as ImageView)
         }
 
         override fun getCount(): Int {

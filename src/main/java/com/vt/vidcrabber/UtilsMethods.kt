@@ -25,8 +25,7 @@ class UtilsMethods {
         fun inflateLayout(context: Context, viewGroup: ViewGroup, resource: Int) {
             // With a null root, the layout_* attributes of the inflated root are ignored and
             // addView applies default params.
-            val LayoutInfate = LayoutInflater.from(context).inflate(resource, null, false)
-            viewGroup.addView(LayoutInfate)
+            viewGroup.addView(LayoutInflater.from(context).inflate(resource, null, false))
         }
 
         fun fromHtml(source: String): Spanned {
@@ -309,8 +308,7 @@ class UtilsMethods {
          * clamps products beyond the Int range.
          */
         fun roundDecimal(pure: Double): Double {
-            var p = 100.0
-            return (pure * p).roundToInt() / p
+            return (pure * 100.0).roundToInt() / 100.0
         }
 
     }
