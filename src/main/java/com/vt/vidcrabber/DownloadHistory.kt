@@ -101,7 +101,7 @@ class DownloadHistory : AppCompatActivity(), OnitemLongClickListner {
             val isReadPermission = DynamicPermission.checkDynamicPermission(
                 activity,
                 DynamicPermission.PERMISSIONS_STORAGE,
-                115
+                DynamicPermission.REQUEST_EXTERNAL_STORAGE
             )
             if (isReadPermission) {
                 val DOWNLOAD_DIR = Environment.getExternalStoragePublicDirectory(
@@ -198,7 +198,7 @@ class DownloadHistory : AppCompatActivity(), OnitemLongClickListner {
                 val file = data[position]
                 viewHolder.downloadedFileName.text = file.name
                 viewHolder.downloadedFileDateAndTime.text =
-                    SimpleDateFormat("dd MMM yy hh:mm a").format(file.lastModified())
+                    SimpleDateFormat(HomeActivity.dateFormat).format(file.lastModified())
                 // createVideoThumbnail returns null when the file cannot be decoded, which leaves
                 // the preview empty.
                 viewHolder.downloadedVideoPreview.setImageBitmap(

@@ -868,6 +868,6 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
     companion object {
         const val dateFormat = "dd MMM yy hh:mm a"
-        private const val REQUEST_EXTERNAL_STORAGE = 115
+        private const val REQUEST_EXTERNAL_STORAGE = DynamicPermission.REQUEST_EXTERNAL_STORAGE
     }
 }

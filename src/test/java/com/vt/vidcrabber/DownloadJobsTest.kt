@@ -76,11 +76,11 @@ class DownloadJobsTest {
     fun downloadAsksForStorageThenSavesTheVideo() {
         val home = resolved()
         home.downloadLayout.performClick()
-        assertEquals(115, shadowOf(home).lastRequestedPermission.requestCode)
+        assertEquals(DynamicPermission.REQUEST_EXTERNAL_STORAGE, shadowOf(home).lastRequestedPermission.requestCode)
         assertEquals(View.GONE, home.currentDownloadLayout.visibility)
 
         grantStorage()
-        home.onRequestPermissionsResult(115, DynamicPermission.PERMISSIONS_STORAGE,
+        home.onRequestPermissionsResult(DynamicPermission.REQUEST_EXTERNAL_STORAGE, DynamicPermission.PERMISSIONS_STORAGE,
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         val request = request(home)
         assertEquals("${server.base}/media/fb.mp4", request.uri.toString())

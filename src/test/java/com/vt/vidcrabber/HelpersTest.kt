@@ -62,12 +62,12 @@ class HelpersTest {
         val activity = Robolectric.buildActivity(IntroScreen::class.java).setup().get()
         assertTrue(DynamicPermission.checkDynamicPermission(activity, arrayOf(), 7))
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        assertFalse(DynamicPermission.checkDynamicPermission(activity, DynamicPermission.PERMISSIONS_STORAGE, 115))
+        assertFalse(DynamicPermission.checkDynamicPermission(activity, DynamicPermission.PERMISSIONS_STORAGE, DynamicPermission.REQUEST_EXTERNAL_STORAGE))
         val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(115, asked.requestCode)
+        assertEquals(DynamicPermission.REQUEST_EXTERNAL_STORAGE, asked.requestCode)
         assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions)
         grantStorage()
-        assertTrue(DynamicPermission.checkDynamicPermission(activity, DynamicPermission.PERMISSIONS_STORAGE, 115))
+        assertTrue(DynamicPermission.checkDynamicPermission(activity, DynamicPermission.PERMISSIONS_STORAGE, DynamicPermission.REQUEST_EXTERNAL_STORAGE))
         assertTrue(DynamicPermission.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, app))
         assertFalse(DynamicPermission.hasPermission(Manifest.permission.CALL_PHONE, app))
     }
