@@ -526,6 +526,14 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
      * ProgressBack.doInBackground, so every view change goes through runOnUiThread.
      */
     private fun processDownloadByID(manager: DownloadManager, downloadId: Long, downloadTitle: String?): Boolean {
+        // Every way polling ends without the file: the panel goes and the toast says so.
+        fun downloadFailed(): Boolean {
+            runOnUiThread {
+                this.currentDownloadLayout.visibility = View.GONE
+                Toast.makeText(this,"Download Failed",Toast.LENGTH_SHORT).show()
+            }
+            return false
+        }
         var downloading = true
         while (downloading) {
             val query = DownloadManager.Query()
@@ -541,11 +549,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 // A download the system marks as failed never succeeds, so polling ends here.
                 if (status == DownloadManager.STATUS_FAILED) {
-                    runOnUiThread {
-                        this.currentDownloadLayout.visibility = View.GONE
-                        Toast.makeText(this,"Download Failed",Toast.LENGTH_SHORT).show()
-                    }
-                    return false
+                    return downloadFailed()
                 }
 
                 try {
@@ -576,21 +580,13 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 } catch (ae: ArithmeticException){
                     // Reached when the reported total size is zero; polling ends.
-                    runOnUiThread {
-                        this.currentDownloadLayout.visibility = View.GONE
-                        Toast.makeText(this,"Download Failed",Toast.LENGTH_SHORT).show()
-                    }
-                    return false
+                    return downloadFailed()
                 }
             } catch (io: CursorIndexOutOfBoundsException){
                 // Reached when the query returns no row, as after the download has been removed by
                 // the cancel button: getInt on the empty cursor throws, and the return ends
                 // polling.
-                runOnUiThread {
-                    this.currentDownloadLayout.visibility = View.GONE
-                    Toast.makeText(this,"Download Failed",Toast.LENGTH_SHORT).show()
-                }
-                return false
+                return downloadFailed()
             } finally {
                 cursor.close()
             }
